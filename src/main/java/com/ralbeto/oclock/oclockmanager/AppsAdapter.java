@@ -194,9 +194,9 @@ public class AppsAdapter extends SimpleAdapter {
 		if (cursor.moveToFirst()) {
 			cursor.moveToLast();
 			start = cursor.getString(1);
-			avg = cursor.getString(2);
-			max = cursor.getString(3);
-			pass = cursor.getString(4);
+			avg = cursor.getString(3);
+			max = cursor.getString(4);
+			pass = cursor.getString(2);
 			TextView starttime = (TextView) view.findViewById(R.id.start_tv);
 			TextView passtime = (TextView) view.findViewById(R.id.pass_tv);
 			TextView avg_heart = (TextView) view.findViewById(R.id.avg_tv);

@@ -57,7 +57,7 @@ public class PhoneWeatherFragment extends Fragment {
 	private static final String WEATHER_TEMPERATURE = "weather_temperature";
 	private static final String WEATHER_STRING = "weather_string";
 
-	private static String BASE_URL = "https://api.openweathermap.org/data/2.5/";
+	private static String BASE_URL = System.getProperty("weather.base_url", "https://api.openweathermap.org/data/2.5/");
 
 	private TextView mCityField, mUpdatedField, mDetailsField, mCurrentTemperatureField,
 			mWeatherIcon;

@@ -34,7 +34,7 @@ public class PhoneWeatherService extends Service {
 
     private Handler mHandler;
 
-    private static String BASE_URL = "http://api.openweathermap.org/data/2.5/";
+    private static String BASE_URL = System.getProperty("weather.base_url", "http://api.openweathermap.org/data/2.5/");
     public static final String DEFAULT_LOCATION_CITY = "Taipei"; // Taipei is default city
     public static final String DEFAULT_LOCATION_LONGITUDE = "121.55";
     // Longitude of the default city
