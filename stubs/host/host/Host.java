@@ -49,7 +49,7 @@ public final class Host {
 	}
 
 	/** Launches the app's launcher activity and lets it settle. */
-	public static Activity launch() throws Exception {
+	public static ActivityController<? extends Activity> launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return open(launcher);
@@ -57,17 +57,18 @@ public final class Host {
 
 	/** Creates, starts and resumes the activity that the intent names. */
 	@SuppressWarnings("unchecked")
-	public static Activity open(Intent intent) throws Exception {
+	public static ActivityController<? extends Activity> open(Intent intent) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
 				intent.getComponent().getClassName());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent)
 				.setup();
 		settle();
-		return controller.get();
+		return controller;
 	}
 
 	/** Opens the activity that `from` started last (for a result or not). */
-	public static Activity openNext(Activity from) throws Exception {
+	public static ActivityController<? extends Activity> openNext(Activity from)
+			throws Exception {
 		ShadowActivity shadow = shadowOf(from);
 		ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
 		Intent intent = shadow.getNextStartedActivity();

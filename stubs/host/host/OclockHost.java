@@ -21,7 +21,7 @@ public class OclockHost {
 	@Test
 	public void start() throws Exception {
 		Host.setUp();
-		Activity main = Host.launch();
+		Activity main = Host.launch().get();
 		System.out.println("== " + main.getTitle() + " ==");
 		System.out.print(Host.texts(main.getWindow().getDecorView()));
 		File png = new File("target/oclock-main.png");

@@ -38,7 +38,7 @@ final class Places {
 		return null;
 	}
 
-	/** The place nearest to the coordinates. */
+	/** The place nearest to the coordinates, or null when none is within about 1,000 km. */
 	static JSONObject nearest(double lat, double lon) {
 		JSONObject best = null;
 		double bestDistance = Double.MAX_VALUE;
@@ -52,6 +52,6 @@ final class Places {
 				best = place;
 			}
 		}
-		return best;
+		return bestDistance < 81 ? best : null;
 	}
 }
