@@ -87,7 +87,9 @@ public class WeatherTest {
 
 		ShadowToast.reset();
 		shadowOf(weather).clickMenuItem(R.id.update_weather);
-		Host.waitFor(() -> ShadowToast.showedToast("Weather updated."));
+		// The location fix also started the background service, which sends its own two bodies.
+		Host.waitFor(() -> ShadowToast.showedToast("Weather updated.")
+				&& Host.bt.sentTo(WEATHER_CLIENT).size() == 2);
 
 		shadowOf(weather).clickMenuItem(R.id.sync_to_watch);
 		Host.settle();
