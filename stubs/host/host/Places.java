@@ -27,17 +27,6 @@ final class Places {
 		return places;
 	}
 
-	/** The place of that name, ignoring case, or null. */
-	static JSONObject named(String name) {
-		for (int i = 0; i < all().length(); i++) {
-			JSONObject place = all().optJSONObject(i);
-			if (place.optString("name").equalsIgnoreCase(name.trim())) {
-				return place;
-			}
-		}
-		return null;
-	}
-
 	/** The place nearest to the coordinates, or null when none is within about 1,000 km. */
 	static JSONObject nearest(double lat, double lon) {
 		JSONObject best = null;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the weather server that the app's BASE_URL names, which this machine cannot
  * reach: a small HTTP server on the loopback address for the two calls the app makes,
- * "weather" and "forecast/daily", by q=<city> or by lat/lon (and cnt), answered from
+ * "weather" and "forecast/daily", by lat/lon (and cnt) as the app asks, answered from
  * stubs/host/places.json. start() points the system property weather.base_url at it.
  */
 package host;
@@ -46,9 +46,8 @@ public final class WeatherServerStandIn implements HttpHandler {
 		int status = 200;
 		JSONObject body;
 		try {
-			JSONObject place = query.containsKey("q") ? Places.named(query.get("q"))
-					: Places.nearest(Double.parseDouble(query.get("lat")),
-							Double.parseDouble(query.get("lon")));
+			JSONObject place = Places.nearest(Double.parseDouble(query.get("lat")),
+					Double.parseDouble(query.get("lon")));
 			if (place == null) {
 				status = 404;
 				body = new JSONObject().put("cod", "404").put("message", "city not found");

@@ -35,7 +35,6 @@ public class DeviceListActivity extends ListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setResult(Activity.RESULT_CANCELED);
 		mDevices = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1);
 		setListAdapter(mDevices);
