@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import com.android.internal.telephony.ITelephony;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 
@@ -42,6 +43,8 @@ public class PhoneStatusService extends Service {
 	protected static final String CLIENT_NAME_RINGING_TO_OFFHOOK = "com.ralbeto.oclock.phoneStatus.RINGING_TO_OFFHOOK";
 	protected static final String CLIENT_NAME_hangupCall = "com.ralbeto.oclock.phoneCall.hangupCall";
 	protected static final String CLIENT_NAME_makeTheCall = "com.ralbeto.oclock.phoneCall.makeTheCall";
+	// Held only by apps signed like this one: the Bluetooth service that talks to the watch.
+	protected static final String WATCH_PERMISSION = "com.ralbeto.oclock.permission.WATCH";
 	
 	private String TAG = this.getClass().getSimpleName();
     Bitmap bitmap = null;
@@ -70,7 +73,7 @@ public class PhoneStatusService extends Service {
 		filterFromWatch.addAction(CLIENT_NAME_ansCall);
 		filterFromWatch.addAction(CLIENT_NAME_hangupCall);
 		filterFromWatch.addAction(CLIENT_NAME_makeTheCall);
-		registerReceiver(rceiverFromWatch, filterFromWatch); //register receiver to receive request from watch
+		registerReceiver(rceiverFromWatch, filterFromWatch, WATCH_PERMISSION, null); //register receiver to receive request from watch
     }
     
     public static void init( Context c ) {  	
@@ -81,6 +84,7 @@ public class PhoneStatusService extends Service {
     @Override
     public void onDestroy() {
      	mTelephonyManager.listen( mCallStateListener, PhoneStateListener.LISTEN_NONE );
+     	unregisterReceiver(rceiverFromWatch);
         super.onDestroy();        
     }
     
@@ -189,7 +193,7 @@ public class PhoneStatusService extends Service {
     		sendDataIntent.putExtra(DATA_FIELD_DATA, data);
     		sendDataIntent.putExtra(DATA_FIELD_ICON, icondata); 
     		
-    		context.sendBroadcast(sendDataIntent);
+    		context.sendBroadcast(sendDataIntent, WATCH_PERMISSION);
 
         }
         
@@ -223,6 +227,11 @@ public class PhoneStatusService extends Service {
 					InputStream input = Contacts.openContactPhotoInputStream(
 							contentResolver, photoUri, true);
 					bitmap = BitmapFactory.decodeStream(input);
+					try {
+						input.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					resized = Bitmap.createScaledBitmap(bitmap, 250, 250, true);
 					resized.compress(Bitmap.CompressFormat.PNG, 80, baos);
 				}				

@@ -26,6 +26,8 @@ public class NLService extends NotificationListenerService {
     protected static final String CLIENT_FIELD = "client_name";
     protected static final String DATA_FIELD = "data";
     protected static final String ICON_FIELD = "icon";
+    // Held only by apps signed like this one: the Bluetooth service that talks to the watch.
+    protected static final String WATCH_PERMISSION = "com.ralbeto.oclock.permission.WATCH";
 
 
     private Context mContext;
@@ -65,6 +67,7 @@ public class NLService extends NotificationListenerService {
                 Log.i(TAG,"Get Notification icon = "+mIcon);
             } catch (Exception e) {
                 Log.e(TAG, "Get icon error, "+e);
+                mIcon = getPackageManager().getDefaultActivityIcon();
             }
             
             // icon to bitmap
@@ -88,7 +91,7 @@ public class NLService extends NotificationListenerService {
             // add notification icon data
             sendDataIntent.putExtra(ICON_FIELD, data2);
 
-            sendBroadcast(sendDataIntent);
+            sendBroadcast(sendDataIntent, WATCH_PERMISSION);
         }
 
     }
@@ -108,7 +111,7 @@ public class NLService extends NotificationListenerService {
         sendDataIntent1.putExtra(CLIENT_FIELD, CLIENT_NAME);
         sendDataIntent1.putExtra(DATA_FIELD, data1);
 
-        sendBroadcast(sendDataIntent1);
+        sendBroadcast(sendDataIntent1, WATCH_PERMISSION);
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable) {

@@ -53,6 +53,16 @@ public class NLServiceTest {
 		assertEquals(launcher.getWidth(), icon.getWidth());
 		assertEquals(launcher.getPixel(2, launcher.getHeight() / 2), icon.getPixel(2, icon.getHeight() / 2));
 
+		// An app whose icon cannot be loaded: the default app icon goes, not the last one sent.
+		service.onNotificationPosted(posted("com.example.chat", 9, mail));
+		Host.settle();
+		assertEquals("NotificationPosted ,9;New mail;Lunch at noon?", lastSent().text());
+		icon = BitmapFactory.decodeByteArray(lastSent().icon, 0, lastSent().icon.length);
+		Bitmap fallback = NLService.drawableToBitmap(app.getPackageManager().getDefaultActivityIcon());
+		assertEquals(fallback.getWidth(), icon.getWidth());
+		assertEquals(fallback.getPixel(fallback.getWidth() / 2, fallback.getHeight() / 2),
+				icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
+
 		int sent = Host.bt.received.size();
 		Notification ringing = new Notification.Builder(app).setSmallIcon(R.drawable.ic_launcher)
 				.setContentText("Incoming call").build();
