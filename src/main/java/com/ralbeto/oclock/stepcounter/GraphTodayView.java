@@ -111,6 +111,7 @@ public class GraphTodayView extends View {
                     HourStep = HourStep + c.getInt(2);
                     c.moveToNext();
                 }
+                c.close();
             }
             Log.v(TAG, " hourStep = " + HourStep + " section =  "+SECTION);
             format.setValue(HourStep);
@@ -329,7 +330,7 @@ public class GraphTodayView extends View {
 
         if(!(mMax==0)){
             if (!(value == 0)) {
-                temp = (mMax - mMin)/GRAPH_TOTAL_HIGTH;
+                temp = (int)((mMax - mMin)/(double)GRAPH_TOTAL_HIGTH);
                 percent = ((double)(value - mMin)/(double)(mMax-mMin)) * (double)GRAPH_TOTAL_HIGTH;
             }
 

@@ -1,6 +1,7 @@
 package com.ralbeto.oclock.stepcounter;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -76,12 +77,21 @@ public class ItemDB {
     private SQLiteDatabase db;
 
     /**
+     * Opens stepcounter.db, whose tables StepCounterCP creates when the app starts.
+     */
+    public ItemDB(Context context) {
+        db = context.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
+    }
+
+    /**
      * Loads every row of the table just to count them.
      */
     public int getCount(String Tablename) {
         String sql = "SELECT * FROM " + Tablename;
         Cursor cursor = db.rawQuery(sql, null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     public boolean insertItem(String Tablename, int id, String time,
@@ -141,7 +151,7 @@ public class ItemDB {
 
     /**
      * The id parameter is compared against item_hour, not against the id column. Only the first
-     * match's column 0 is returned.
+     * match's column 0 is returned; an hour with no rows gives an empty map.
      */
     public  HashMap<String, Object> queryItem(String Tablename,int id) {
         HashMap<String, Object> QItem = new HashMap<String, Object>();
@@ -152,14 +162,16 @@ public class ItemDB {
              * Moves the query results pointer to the first entry, and
              * retrieves the data.
              */
-            cursor.moveToFirst();
-            QItem.put(COLUMN_ID, cursor.getInt(0));
+            if (cursor.moveToFirst())
+                QItem.put(COLUMN_ID, cursor.getInt(0));
+            cursor.close();
         }
         return QItem;
     }
 
     /**
-     * Sums column 0 over every row dated year/month/day. When no row matches, the result is 0.
+     * Sums event_data (column 2) over every row dated year/month/day. When no row matches, the
+     * result is 0.
      */
     public  int queryItem(String Tablename,int year, int month, int day) {
 
@@ -170,9 +182,10 @@ public class ItemDB {
         if(c != null) {
             c.moveToFirst();
             for(int i=0;i<c.getCount();i++){
-                temp = temp+ c.getInt(0);
+                temp = temp+ c.getInt(2);
                 c.moveToNext();
             }
+            c.close();
         } 
         return temp;
     }
@@ -187,6 +200,7 @@ public class ItemDB {
                 allList.add(item);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return allList;
     }

@@ -40,10 +40,10 @@ public class StepCounterCP extends ContentProvider{
 
 	static {
 			                        
-		mUriMatcher.addURI(AUTHORITY, "row", URI_TYPE_TABLE1);
+		mUriMatcher.addURI(CONTENT_URI.getAuthority(), "row", URI_TYPE_TABLE1);
 		// The # wildcard matches a single numeric path segment, so row/12 maps to type 2 while
 		// row/abc matches nothing.
-		mUriMatcher.addURI(AUTHORITY, "row/#", URI_TYPE_TABLE2);
+		mUriMatcher.addURI(CONTENT_URI.getAuthority(), "row/#", URI_TYPE_TABLE2);
 	}
     @Override
 	public boolean onCreate() {   
@@ -67,12 +67,12 @@ public class StepCounterCP extends ContentProvider{
 
         Cursor c = db.query(
         		StepCounterDatabaseHelper.TABLE_STEPCOUNTER_ROW,  // The table name to compile the query against.
-                null,          // All columns
+                projection,    // The columns asked for, or all columns for null
                 selection,     // Selection criteria
-                null,               // No selection arguments
+                selectionArgs,      // The values for the selection's placeholders
                 null,               // No grouping   
                 null,               // No filtering
-                null               // Default sort order
+                sortOrder          // The order asked for, or the default for null
                 );
         return c;
     }
@@ -84,11 +84,11 @@ public class StepCounterCP extends ContentProvider{
         switch(mUriMatcher.match(uri)){
 
             case URI_TYPE_TABLE1:
-                mime = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd." + AUTHORITY + ".row";
+                mime = MULTIPLE_RECORDS_MIME_TYPE;
                 break;
 
             case URI_TYPE_TABLE2:
-                mime = ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd." + AUTHORITY + ".row";
+                mime = SINGLE_RECORD_MIME_TYPE;
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -230,6 +230,7 @@ public class StepCounterCP extends ContentProvider{
 	    	Cursor cursor=db.rawQuery("SELECT * FROM" + " " +tablename, null);
 			int temp =0;
 			temp=cursor.getCount();
+			cursor.close();
 			return temp; 
 	    }
 	    
@@ -274,8 +275,9 @@ public class StepCounterCP extends ContentProvider{
 	    	HashMap<String , Object> QItem=new HashMap<String , Object>();
 	    	Cursor cursor = db.query(tablename, null, COLUMN_ITEM_HOUR + "=" + id, null, null, null, null);
 	        if (cursor != null) {
-	        	cursor.moveToFirst();
-	        	QItem.put("id", cursor.getInt(0));
+	        	if (cursor.moveToFirst())
+	        		QItem.put("id", cursor.getInt(0));
+	        	cursor.close();
 	        }
 	        return QItem;        
 	    }
@@ -290,9 +292,10 @@ public class StepCounterCP extends ContentProvider{
 			   if ( cursor != null ) {
 			       cursor.moveToFirst();
 			       for (int i=0;i<cursor.getCount();i++) {
-			    	   data=data+cursor.getInt(0);
+			    	   data=data+cursor.getInt(cursor.getColumnIndex(COLUMN_EVENT_DATA));
 			    	   cursor.moveToNext();	    	       
 			       } 
+			       cursor.close();
 			      return data;
 			     }
 			   return data;
@@ -309,6 +312,7 @@ public class StepCounterCP extends ContentProvider{
 	    			allList.add(item);
 	    			cursor.moveToNext(); 
 	    		} 
+	    		cursor.close();
 	    		return allList; 
 	    	}  
 	    	return allList; 
@@ -317,7 +321,7 @@ public class StepCounterCP extends ContentProvider{
     	public StepCounterDatabaseHelper(Context context) {
             super(context, DB_NAME, null, DB_VERSION);
             mContext = context;
-            
+            db = getWritableDatabase();
             Log.d(TAG, "StepCounterDatabaseHelper_constructor");
         }
 

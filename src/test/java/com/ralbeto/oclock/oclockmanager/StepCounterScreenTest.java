@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,6 +51,27 @@ public class StepCounterScreenTest {
 		Host.settle();
 		int days = Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH);
 		assertEquals(70 / days + "%", percent(rows, 2));
+	}
+
+	@Test
+	public void graphsWithStepsTakeAMeasureOfNoHeight() throws Exception {
+		MainScreen.stepsToday(app, 7, 3000);
+		Activity main = Host.launch().get();
+		MainScreen.tile(main, 1).performClick();
+		ListView rows = (ListView) Host.openNext(main).get().findViewById(R.id.appList);
+		int width = MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY);
+		int noHeight = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+		for (int position = 0; position < 3; position++) {
+			rows.setSelection(position);
+			Host.settle();
+			View row = rows.getChildAt(position - rows.getFirstVisiblePosition());
+			View graph = ((ViewGroup) row.findViewById(R.id.linearlayout_graph)).getChildAt(0);
+			graph.measure(width, noHeight);
+			assertEquals(0, graph.getMeasuredHeight());
+		}
+		View today = new com.ralbeto.oclock.stepcounter.GraphTodayView(app, new TextView(app));
+		today.measure(width, noHeight);
+		assertEquals(0, today.getMeasuredHeight());
 	}
 
 	private static String percent(ListView rows, int position) {

@@ -12,7 +12,9 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 
+import com.ralbeto.oclock.stepcounter.ItemDB;
 import com.ralbeto.oclock.stepcounter.StepCounterCP;
 
 import host.BtServiceStandIn.Sent;
@@ -123,6 +125,24 @@ public class WatchConnectionTest {
 		assertEquals(12, rows.getInt(rows.getColumnIndex("item_month")));
 		assertEquals(2026, rows.getInt(rows.getColumnIndex("item_year")));
 		rows.close();
+
+		// The provider's selection arguments, projection and order; its types; the table helper.
+		rows = app.getContentResolver().query(StepCounterCP.CONTENT_URI, new String[] {"event_data"},
+				"item_day = ?", new String[] {"15"}, "event_data ASC");
+		assertEquals(1, rows.getColumnCount());
+		assertEquals(2, rows.getCount());
+		rows.moveToFirst();
+		assertEquals(800, rows.getInt(0));
+		rows.close();
+		Uri table = Uri.withAppendedPath(StepCounterCP.CONTENT_URI, "row");
+		assertEquals("vnd.android.cursor.dir/vnd.com.fih.oclock.stepcounter",
+				app.getContentResolver().getType(table));
+		assertEquals("vnd.android.cursor.item/vnd.com.fih.oclock.stepcounter",
+				app.getContentResolver().getType(Uri.withAppendedPath(table, "2")));
+		ItemDB items = new ItemDB(app);
+		assertEquals(2000, items.queryItem(ItemDB.TABLE_STEPCOUNTER_ROW, 2026, 12, 15));
+		assertEquals(2, items.queryItem(ItemDB.TABLE_STEPCOUNTER_ROW, 9).get(ItemDB.COLUMN_ID));
+		assertTrue(items.queryItem(ItemDB.TABLE_STEPCOUNTER_ROW, 10).isEmpty());
 
 		assertTrue(MainScreen.popupItem(main, R.id.action_sync_stepcounter));
 		assertEquals("2026-12-15 09:30:00",

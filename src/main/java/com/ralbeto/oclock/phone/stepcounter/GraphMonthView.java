@@ -256,7 +256,7 @@ public class GraphMonthView extends View {
         if(mMax != 0) {
             if(value == 0)
                 return GROUND_END_Y;
-            int APART = (int)((mMax - mMin)/GRAPH_TOTAL_HIGTH);
+            int APART = (int)((mMax - mMin)/(double)GRAPH_TOTAL_HIGTH);
             // A nonzero value lies between mMin and mMax, so graph stays within 0 to
             // GRAPH_TOTAL_HIGTH. For max ≥ 1, (int)(1.1·max) > (int)(0.9·min), so the divisor is
             // positive. Example: value 3000, mMin 900, mMax 5500 and height 640 give (2100 /

@@ -259,7 +259,7 @@ public class GraphTodayView extends View {
             if(value == 0)
                 return GROUND_END_Y;
 
-            int APART = (int)((mMax - mMin)/GRAPH_TOTAL_HIGTH);
+            int APART = (int)((mMax - mMin)/(double)GRAPH_TOTAL_HIGTH);
             // A nonzero value lies between mMin and mMax, so graph stays within 0 to
             // GRAPH_TOTAL_HIGTH. Example: value 400, mMin 90, mMax 880 and height 640 give (310 /
             // 790)·640 = 251.

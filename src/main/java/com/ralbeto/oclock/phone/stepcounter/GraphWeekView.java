@@ -362,7 +362,7 @@ public class GraphWeekView extends View {
 			{
 				// temp and temp2 only feed the log.
 				temp = 
-				 (mMax - mMin) / GRAPH_TOTAL_HIGTH;
+				 (int) ((mMax - mMin) / (double) GRAPH_TOTAL_HIGTH);
 				percent = 
 					(double)(value - mMin) / (mMax - mMin)
 					* GRAPH_TOTAL_HIGTH;
