@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -67,7 +69,11 @@ public class DownloadManager extends AsyncTask<String, Void, String>{
 
                 return "Success";
             }else {
-                Toast.makeText(mContext, "Not Found", Toast.LENGTH_LONG).show();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        Toast.makeText(mContext, "Not Found", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }catch(Exception e) {
             e.printStackTrace();

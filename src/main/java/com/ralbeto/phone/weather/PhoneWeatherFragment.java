@@ -13,6 +13,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -161,7 +162,7 @@ public class PhoneWeatherFragment extends Fragment {
 		// and the system may batch later runs. A matching PendingIntent replaces the earlier alarm
 		// on each onCreate rather than adding another.
 		am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
-				AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_HOUR,
+				SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_HOUR,
 				mAlarmSender);
 	}
 
@@ -249,8 +250,8 @@ public class PhoneWeatherFragment extends Fragment {
 
 			// Rounds to three decimals for the cache, for example 121.5654 becomes "121.565".
 			// Geocoding below still receives the unrounded doubles.
-			String lon = String.format("%.3f", loc.getLongitude());
-			String lat = String.format("%.3f", loc.getLatitude());
+			String lon = String.format(Locale.US, "%.3f", loc.getLongitude());
+			String lat = String.format(Locale.US, "%.3f", loc.getLatitude());
 
 			/** Store last known location. **/
 			SharedPreferences wCache = getActivity().getSharedPreferences(
@@ -273,8 +274,8 @@ public class PhoneWeatherFragment extends Fragment {
 			if (loc != null) {
 				Log.i(TAG, "Get last known location from GPS_PROVIDER.");
 
-				String lon = String.format("%.3f", loc.getLongitude());
-				String lat = String.format("%.3f", loc.getLatitude());
+				String lon = String.format(Locale.US, "%.3f", loc.getLongitude());
+				String lat = String.format(Locale.US, "%.3f", loc.getLatitude());
 
 				/** Store last known location. **/
 				SharedPreferences wCache = getActivity().getSharedPreferences(
@@ -309,8 +310,8 @@ public class PhoneWeatherFragment extends Fragment {
 		 * and display in UI.
 		 */
 		if (loc != null) {
-			String lon = String.format("%.3f", loc.getLongitude());
-			String lat = String.format("%.3f", loc.getLatitude());
+			String lon = String.format(Locale.US, "%.3f", loc.getLongitude());
+			String lat = String.format(Locale.US, "%.3f", loc.getLatitude());
 
 			/** Store last known location. **/
 			SharedPreferences wCache = getActivity().getSharedPreferences(

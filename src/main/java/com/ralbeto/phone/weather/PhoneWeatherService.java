@@ -203,12 +203,12 @@ public class PhoneWeatherService extends Service {
                         storeCity(city);
                         Log.i(TAG, "City = " + city);
                     }
-
-                    updateWeatherByLonlat();
                 } catch (Exception e) {
                     Log.i(TAG, "Can't update city, maybe network discoonection.");
                     e.printStackTrace();
                 }
+                // The coordinates are cached, so the weather is fetched even when the city is not.
+                updateWeatherByLonlat();
             }
         }.start();
     }

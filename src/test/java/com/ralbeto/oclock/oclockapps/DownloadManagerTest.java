@@ -25,8 +25,8 @@ public class DownloadManagerTest {
 
 	private static String download(String url) throws Exception {
 		ShadowToast.reset();
-		new DownloadManager(RuntimeEnvironment.getApplication(), false).execute(url);
-		Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		new DownloadManager(RuntimeEnvironment.getApplication(), false).execute(url).get();
+		Host.settle();
 		return ShadowToast.getTextOfLatestToast();
 	}
 

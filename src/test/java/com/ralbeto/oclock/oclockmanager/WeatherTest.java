@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -23,9 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -68,7 +75,19 @@ public class WeatherTest {
 				+ MainScreen.text(weather, R.id.updated_field);
 	}
 
+	/** A phone whose geocoder has no network. */
+	@Implements(Geocoder.class)
+	public static class OfflineGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults)
+				throws IOException {
+			throw new IOException("no network");
+		}
+	}
+
+	/** On a German phone, whose default locale writes decimal commas. */
 	@Test
+	@Config(qualifiers = "de")
 	public void weatherScreenShowsTwoPlacesFromTheServerAndSyncsToTheWatch() throws Exception {
 		final Activity weather = openWeather(Host.launch().get());
 		final String updated = "Last update : " + new SimpleDateFormat("yyyy/MM/dd").format(new Date());
@@ -156,5 +175,14 @@ public class WeatherTest {
 		assertEquals(4, sent.size());
 		assertEquals(cache.getString("current_weather_json_string", null), sent.get(2).text());
 		assertEquals(cache.getString("forecast_weather_json_string", null), sent.get(3).text());
+	}
+
+	@Test
+	@Config(shadows = OfflineGeocoder.class)
+	public void serviceFetchesTheWeatherOfTheFixWhenTheCityCannotBeNamed() throws Exception {
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(51.49, -0.2));
+		app.startService(new Intent(app, PhoneWeatherService.class));
+		Host.waitFor(() -> cache.getString("current_weather_json_string", "").contains("broken clouds"));
+		assertEquals("51.490", cache.getString("weather_location_latitude", null));
 	}
 }
