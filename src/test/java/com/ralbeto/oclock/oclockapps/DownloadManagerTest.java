@@ -19,7 +19,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-/** J16: DownloadManager fetches a file from a server on this machine. */
+/** DownloadManager fetches a file from a server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
 

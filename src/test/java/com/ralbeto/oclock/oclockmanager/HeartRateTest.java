@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6 (heart-rate sync and tile) and J7 (history screen). */
+/** Heart-rate sync and tile, and the history screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateTest {
 	private static final String SYNC_TARGET = "com.ralbeto.oclock.heartrate.action.SYNC_TARGET";

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1 (main screen tiles) and J8 (settings). */
+/** Main screen tiles and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class OclockManagerActivityTest {
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
-/** J5: the step tile opens the today, week and month graphs with their percentages. */
+/** The step tile opens the today, week and month graphs with their percentages. */
 @RunWith(RobolectricTestRunner.class)
 public class StepCounterScreenTest {
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.TimeZone;
 
-/** J2 (connect), J3 (disconnect), J9 (notification access) and J4 (step sync). */
+/** Connect, disconnect, notification access and step sync. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchConnectionTest {
 	private static final String FOUND = "66:77:88:99:AA:BB";

@@ -37,7 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-/** J10 (weather screen) and J11 (background weather), against the weather-server stand-in. */
+/** Weather screen and background weather, against the weather-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
 	private static final String WEATHER_CLIENT = "com.ralbeto.oclock.client.weather";

@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
-/** J12 (call state to the watch), J13 (the watch's call commands) and J14 (PhoneStatus). */
+/** Call state to the watch, the watch's call commands and the phone-status screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneStatusServiceTest {
