@@ -115,8 +115,7 @@ public class PhoneStatusService extends Service {
     			else if (state == TelephonyManager.CALL_STATE_RINGING) {        	
     				// new incoming call 
     				Log.d("state", "idle --> ringing = new incoming call");
-    				ContactPeople con = new ContactPeople();
-    				con = getContactPeople(context, incomingNumber);
+    				ContactPeople con = getContactPeople(context, incomingNumber);
     				phoneContact = con.info;
     				icondata = con.icon;
     				CLIENT_NAME = CLIENT_NAME_IDLE_TO_RINGING;
@@ -162,8 +161,7 @@ public class PhoneStatusService extends Service {
     			else if (state == TelephonyManager.CALL_STATE_RINGING) {
     				// another incoming call waiting 
     				Log.d("state", "off hook --> ringing = another call waiting");	
-    				ContactPeople con = new ContactPeople();
-    				con = getContactPeople(context, incomingNumber);
+    				ContactPeople con = getContactPeople(context, incomingNumber);
     				phoneContact = con.info;
     				icondata = con.icon;
     				CLIENT_NAME = CLIENT_NAME_OFFHOOK_TO_RINGING;
@@ -182,16 +180,14 @@ public class PhoneStatusService extends Service {
         
         public void sendToWatch(String client_name, String data_temp, byte[] icon_data){
   
-    		String CLIENT_NAME = client_name;
     		byte[] data = data_temp.getBytes();
-    		byte[] icondata = icon_data;
     	
     		Intent sendDataIntent = new Intent();
     		sendDataIntent.setAction(SEND_ACTION);
     		sendDataIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-    		sendDataIntent.putExtra(CLIENT_FIELD, CLIENT_NAME);
+    		sendDataIntent.putExtra(CLIENT_FIELD, client_name);
     		sendDataIntent.putExtra(DATA_FIELD_DATA, data);
-    		sendDataIntent.putExtra(DATA_FIELD_ICON, icondata); 
+    		sendDataIntent.putExtra(DATA_FIELD_ICON, icon_data); 
     		
     		context.sendBroadcast(sendDataIntent, WATCH_PERMISSION);
 
@@ -291,7 +287,7 @@ public class PhoneStatusService extends Service {
     public static synchronized void answerCall(Context context) {
     	try{
     	
-    	if (Build.VERSION.SDK_INT >= 16) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
     		KeyEvent keyEvent;
 			Intent meidaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 			keyEvent = new KeyEvent(KeyEvent.ACTION_UP,
@@ -303,34 +299,34 @@ public class PhoneStatusService extends Service {
     	else{
     		// simulate a short press on the HEADSETHOOK key.
     		
-    		Intent localIntent1 = new Intent(Intent.ACTION_HEADSET_PLUG);
-			localIntent1.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-			localIntent1.putExtra("state", 1);
-			localIntent1.putExtra("microphone", 1);
-			localIntent1.putExtra("name", "Headset");
-			context.sendOrderedBroadcast(localIntent1,
+    		Intent headsetPlugIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+			headsetPlugIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+			headsetPlugIntent.putExtra("state", 1);
+			headsetPlugIntent.putExtra("microphone", 1);
+			headsetPlugIntent.putExtra("name", "Headset");
+			context.sendOrderedBroadcast(headsetPlugIntent,
 					"android.permission.CALL_PRIVILEGED");
 
-			Intent localIntent2 = new Intent(Intent.ACTION_MEDIA_BUTTON);
-			KeyEvent localKeyEvent1 = new KeyEvent(KeyEvent.ACTION_DOWN,
+			Intent buttonDownIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+			KeyEvent buttonDownEvent = new KeyEvent(KeyEvent.ACTION_DOWN,
 					KeyEvent.KEYCODE_HEADSETHOOK);
-			localIntent2.putExtra(Intent.EXTRA_KEY_EVENT, localKeyEvent1);
-			context.sendOrderedBroadcast(localIntent2,
+			buttonDownIntent.putExtra(Intent.EXTRA_KEY_EVENT, buttonDownEvent);
+			context.sendOrderedBroadcast(buttonDownIntent,
 					"android.permission.CALL_PRIVILEGED");
 
-			Intent localIntent3 = new Intent(Intent.ACTION_MEDIA_BUTTON);
-			KeyEvent localKeyEvent2 = new KeyEvent(KeyEvent.ACTION_UP,
+			Intent buttonUpIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+			KeyEvent buttonUpEvent = new KeyEvent(KeyEvent.ACTION_UP,
 					KeyEvent.KEYCODE_HEADSETHOOK);
-			localIntent3.putExtra(Intent.EXTRA_KEY_EVENT, localKeyEvent2);
-			context.sendOrderedBroadcast(localIntent3,
+			buttonUpIntent.putExtra(Intent.EXTRA_KEY_EVENT, buttonUpEvent);
+			context.sendOrderedBroadcast(buttonUpIntent,
 					"android.permission.CALL_PRIVILEGED");
 
-			Intent localIntent4 = new Intent(Intent.ACTION_HEADSET_PLUG);
-			localIntent4.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-			localIntent4.putExtra("state", 0);
-			localIntent4.putExtra("microphone", 1);
-			localIntent4.putExtra("name", "Headset");
-			context.sendOrderedBroadcast(localIntent4,
+			Intent headsetUnplugIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+			headsetUnplugIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+			headsetUnplugIntent.putExtra("state", 0);
+			headsetUnplugIntent.putExtra("microphone", 1);
+			headsetUnplugIntent.putExtra("name", "Headset");
+			context.sendOrderedBroadcast(headsetUnplugIntent,
 					"android.permission.CALL_PRIVILEGED");
     	}
     	}catch (Exception e) {
