@@ -52,12 +52,12 @@ public class NLService extends NotificationListenerService {
         String data_temp = String.valueOf(sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
         String data_filter = String.valueOf(sbn.getNotification().tickerText);
 
-        String s1 = "NotificationPosted ,"+sbn.getId()+";"+sbn.getNotification().tickerText+";"+data_temp;
+        String message = "NotificationPosted ,"+sbn.getId()+";"+sbn.getNotification().tickerText+";"+data_temp;
 
         if (sbn.getPackageName().equals("com.google.android.dialer") && data_filter.equals("null")){
             Log.i(TAG,"onNotificationPosted: filter incoming call" ); 
         }else{
-            byte[] data1 = s1.getBytes();
+            byte[] messageData = message.getBytes();
 
             // load the notification icon from the posting package
             try {
@@ -78,7 +78,7 @@ public class NLService extends NotificationListenerService {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             Log.i(TAG,"JaneDoe: bitmap.w = "+bitmap.getWidth());
             Log.i(TAG,"JaneDoe: bitmap.h = "+bitmap.getHeight());
-            byte[] data2 = baos.toByteArray();
+            byte[] iconData = baos.toByteArray();
 
             Intent sendDataIntent = new Intent();
             sendDataIntent.setAction(SEND_ACTION);
@@ -86,10 +86,10 @@ public class NLService extends NotificationListenerService {
 
             // add notification string data
             sendDataIntent.putExtra(CLIENT_FIELD, CLIENT_NAME);
-            sendDataIntent.putExtra(DATA_FIELD, data1);
+            sendDataIntent.putExtra(DATA_FIELD, messageData);
 
             // add notification icon data
-            sendDataIntent.putExtra(ICON_FIELD, data2);
+            sendDataIntent.putExtra(ICON_FIELD, iconData);
 
             sendBroadcast(sendDataIntent, WATCH_PERMISSION);
         }
@@ -102,16 +102,16 @@ public class NLService extends NotificationListenerService {
 
         if (DBG) Log.i(TAG, "********** onNOtificationRemoved, ID = " + sbn.getId());
 
-        String s1 = "NotificationRemoved," + sbn.getId();
-        byte[] data1 = s1.getBytes();
+        String message = "NotificationRemoved," + sbn.getId();
+        byte[] messageData = message.getBytes();
 
-        Intent sendDataIntent1 = new Intent();
-        sendDataIntent1.setAction(SEND_ACTION);
-        sendDataIntent1.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        sendDataIntent1.putExtra(CLIENT_FIELD, CLIENT_NAME);
-        sendDataIntent1.putExtra(DATA_FIELD, data1);
+        Intent sendDataIntent = new Intent();
+        sendDataIntent.setAction(SEND_ACTION);
+        sendDataIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        sendDataIntent.putExtra(CLIENT_FIELD, CLIENT_NAME);
+        sendDataIntent.putExtra(DATA_FIELD, messageData);
 
-        sendBroadcast(sendDataIntent1, WATCH_PERMISSION);
+        sendBroadcast(sendDataIntent, WATCH_PERMISSION);
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable) {
