@@ -63,7 +63,7 @@ public class PhoneWeatherReceiver extends BroadcastReceiver{
 
         // Schedule the alarm!
         long firstTime = SystemClock.elapsedRealtime();
-        AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // Start now and repeat roughly every hour.
         am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, firstTime, AlarmManager.INTERVAL_HOUR, mAlarmSender);
@@ -98,7 +98,7 @@ public class PhoneWeatherReceiver extends BroadcastReceiver{
 		SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		Date current = new Date();
 
-		SharedPreferences wCache = context.getSharedPreferences(W_CACHE, 0);
+		SharedPreferences wCache = context.getSharedPreferences(W_CACHE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = wCache.edit();
 		editor.putString(LASTEST_WATCH_SYNC_TIME, sdFormat.format(current));
 		editor.commit();

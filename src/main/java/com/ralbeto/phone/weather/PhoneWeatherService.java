@@ -128,7 +128,7 @@ public class PhoneWeatherService extends Service {
         String lat;
         String add_url;
 
-        SharedPreferences wCache = getSharedPreferences(W_CACHE, 0);
+        SharedPreferences wCache = getSharedPreferences(W_CACHE, Context.MODE_PRIVATE);
         lon = wCache.getString(LOCATION_LONGITUDE, DEFAULT_LOCATION_LONGITUDE);
         lat = wCache.getString(LOCATION_LATITUDE, DEFAULT_LOCATION_LATITUDE);
         add_url = "weather?lat=" + lat + "&lon=" + lon;
@@ -142,7 +142,7 @@ public class PhoneWeatherService extends Service {
         String forecastDay; // How many days for forecasting
 
         String add_url;
-        SharedPreferences wCache = getSharedPreferences(W_CACHE, 0);
+        SharedPreferences wCache = getSharedPreferences(W_CACHE, Context.MODE_PRIVATE);
         lon = wCache.getString(LOCATION_LONGITUDE, DEFAULT_LOCATION_LONGITUDE);
         lat = wCache.getString(LOCATION_LATITUDE, DEFAULT_LOCATION_LATITUDE);
         forecastDay = DEFAULT_FORECAST_DAY;
@@ -158,7 +158,7 @@ public class PhoneWeatherService extends Service {
             String lon = String.format(Locale.US, "%.3f", loc.getLongitude()); // three decimal places
             String lat = String.format(Locale.US, "%.3f", loc.getLatitude());
 
-            SharedPreferences wCache = getSharedPreferences(W_CACHE, 0);
+            SharedPreferences wCache = getSharedPreferences(W_CACHE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = wCache.edit();
             editor.putString(LOCATION_LONGITUDE, lon);
             editor.putString(LOCATION_LATITUDE, lat);
@@ -174,7 +174,7 @@ public class PhoneWeatherService extends Service {
                 String lon = String.format(Locale.US, "%.3f", loc.getLongitude()); // three decimal places
                 String lat = String.format(Locale.US, "%.3f", loc.getLatitude());
 
-                SharedPreferences wCache = getSharedPreferences(W_CACHE, 0);
+                SharedPreferences wCache = getSharedPreferences(W_CACHE, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = wCache.edit();
                 editor.putString(LOCATION_LONGITUDE, lon);
                 editor.putString(LOCATION_LATITUDE, lat);
@@ -214,28 +214,28 @@ public class PhoneWeatherService extends Service {
     }
 
     private void storeWeatherString(String ws) {
-        SharedPreferences wCache = getSharedPreferences(W_CACHE, 0);
+        SharedPreferences wCache = getSharedPreferences(W_CACHE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = wCache.edit();
         editor.putString(WEATHER_STRING, ws);
         editor.commit();
     }
 
     private void storeWeatherTemperature(String wt) {
-        SharedPreferences wCache = getSharedPreferences(W_CACHE, 0);
+        SharedPreferences wCache = getSharedPreferences(W_CACHE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = wCache.edit();
         editor.putString(WEATHER_TEMPERATURE, wt);
         editor.commit();
     }
 
     private void storeCity(String city) {
-        SharedPreferences wCache = getSharedPreferences(W_CACHE, 0);
+        SharedPreferences wCache = getSharedPreferences(W_CACHE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = wCache.edit();
         editor.putString(LOCATION_CITY, city);
         editor.commit();
     }
 
     private String getCity() {
-        SharedPreferences wCache = getSharedPreferences(W_CACHE, 0);
+        SharedPreferences wCache = getSharedPreferences(W_CACHE, Context.MODE_PRIVATE);
         String city = wCache.getString(LOCATION_CITY, DEFAULT_LOCATION_CITY);
         return city;
     }
@@ -306,7 +306,7 @@ public class PhoneWeatherService extends Service {
 
                                 String jsonString = json.toString();
 
-                                SharedPreferences wCache = getSharedPreferences(W_CACHE, 0);
+                                SharedPreferences wCache = getSharedPreferences(W_CACHE, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = wCache.edit();
                                 editor.putString(CRNT_WEATHER_JSON_STRING, jsonString);
                                 editor.commit();
@@ -352,7 +352,7 @@ public class PhoneWeatherService extends Service {
                             } else if (wMode.equals("forecast")) {
                                 String jsonString = json.toString();
 
-                                SharedPreferences wCache = getSharedPreferences(W_CACHE, 0);
+                                SharedPreferences wCache = getSharedPreferences(W_CACHE, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = wCache.edit();
                                 editor.putString(FCAST_WEATHER_JSON_STRING, jsonString);
                                 editor.commit();
@@ -381,7 +381,7 @@ public class PhoneWeatherService extends Service {
 
         String jsonString;
 
-        SharedPreferences wCache = getSharedPreferences(W_CACHE, 0);
+        SharedPreferences wCache = getSharedPreferences(W_CACHE, Context.MODE_PRIVATE);
         jsonString = wCache.getString(CRNT_WEATHER_JSON_STRING, "");
 
         Log.i(TAG, "current weather jsonString = " + jsonString);
