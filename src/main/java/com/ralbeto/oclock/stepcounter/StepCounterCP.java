@@ -33,17 +33,17 @@ public class StepCounterCP extends ContentProvider{
 	static final String SINGLE_RECORD_MIME_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd.com.fih.oclock.stepcounter";
 	static final String MULTIPLE_RECORDS_MIME_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.com.fih.oclock.stepcounter";
 	// UriMatcher stuff
-	private static final int URI_TYPE_TABLE1 = 1;
-	private static final int URI_TYPE_TABLE2 = 2;
+	private static final int URI_TYPE_ROWS = 1;
+	private static final int URI_TYPE_ROW_ID = 2;
 	
 	private static final UriMatcher mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
 	static {
 			                        
-		mUriMatcher.addURI(CONTENT_URI.getAuthority(), "row", URI_TYPE_TABLE1);
-		// The # wildcard matches a single numeric path segment, so row/12 maps to type 2 while
-		// row/abc matches nothing.
-		mUriMatcher.addURI(CONTENT_URI.getAuthority(), "row/#", URI_TYPE_TABLE2);
+		mUriMatcher.addURI(CONTENT_URI.getAuthority(), "row", URI_TYPE_ROWS);
+		// The # wildcard matches a single numeric path segment, so row/12 maps to URI_TYPE_ROW_ID
+		// while row/abc matches nothing.
+		mUriMatcher.addURI(CONTENT_URI.getAuthority(), "row/#", URI_TYPE_ROW_ID);
 	}
     @Override
 	public boolean onCreate() {   
@@ -83,11 +83,11 @@ public class StepCounterCP extends ContentProvider{
         // An unmatched URI throws IllegalArgumentException instead of returning null.
         switch(mUriMatcher.match(uri)){
 
-            case URI_TYPE_TABLE1:
+            case URI_TYPE_ROWS:
                 mime = MULTIPLE_RECORDS_MIME_TYPE;
                 break;
 
-            case URI_TYPE_TABLE2:
+            case URI_TYPE_ROW_ID:
                 mime = SINGLE_RECORD_MIME_TYPE;
                 break;
             default:
@@ -228,10 +228,9 @@ public class StepCounterCP extends ContentProvider{
 	    public int getCount(String tablename){    //return the count of SQL Table
 	    	
 	    	Cursor cursor=db.rawQuery("SELECT * FROM" + " " +tablename, null);
-			int temp =0;
-			temp=cursor.getCount();
+			int count = cursor.getCount();
 			cursor.close();
-			return temp; 
+			return count; 
 	    }
 	    
 	    public boolean insertItem(String tablename, int itemid, String time, int data, String start,  String stop){
