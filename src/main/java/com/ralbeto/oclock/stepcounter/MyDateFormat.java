@@ -70,21 +70,16 @@ public class MyDateFormat {
                temp = formatter.format(new Date());
 
            String[] AfterSplit      = temp.split(" ");
-           for (String ptr: AfterSplit) {}
-
-           String[] sec             = AfterSplit[0].split("-");
-           for (String ptr:sec) {}
-
-           String[] bit             = AfterSplit[1].split(":");
-           for (String tmp:bit) {}
+           String[] dateParts             = AfterSplit[0].split("-");
+           String[] timeParts             = AfterSplit[1].split(":");
 
            TimeStamp = temp;
-           Year = Integer.parseInt(sec[0]);
-           Month = Integer.parseInt(sec[1]);
-           Day = Integer.parseInt(sec[2]);
+           Year = Integer.parseInt(dateParts[0]);
+           Month = Integer.parseInt(dateParts[1]);
+           Day = Integer.parseInt(dateParts[2]);
            // HH gives hours 0-23, the same range as the graph's hour indices.
-           Hour = Integer.parseInt(bit[0]);
-           Minute = Integer.parseInt(bit[1]);
+           Hour = Integer.parseInt(timeParts[0]);
+           Minute = Integer.parseInt(timeParts[1]);
        }
 
        public void dump() {

@@ -68,22 +68,15 @@ public String TimeStamp;
 	        	currentTimeStamp = timestamp;
 	        }
 		String[] AfterSplit = currentTimeStamp.split(" ");
-		for (String splitStr : AfterSplit)
-		{
-		}
-		String[] sec = AfterSplit[0].split("-");
-		for (String splitStr : sec) {
-			}		
-		String[] bit = AfterSplit[1].split(":");
-		for (String splitStr : bit) {
-			}	
+		String[] dateParts = AfterSplit[0].split("-");
+		String[] timeParts = AfterSplit[1].split(":");
 		TimeStamp = currentTimeStamp;
 		
-		Year = Integer.parseInt(sec[0]);
-		Month = Integer.parseInt(sec[1]);
-		Day = Integer.parseInt(sec[2]);	
-		Hour = Integer.parseInt(bit[0]);
-		Minute = Integer.parseInt(bit[1]);				
+		Year = Integer.parseInt(dateParts[0]);
+		Month = Integer.parseInt(dateParts[1]);
+		Day = Integer.parseInt(dateParts[2]);	
+		Hour = Integer.parseInt(timeParts[0]);
+		Minute = Integer.parseInt(timeParts[1]);				
 	}
 	
 	public void dump(){		
