@@ -96,12 +96,12 @@ public class GraphTodayView extends View {
             MyDateFormat format = new MyDateFormat();
             format.getAndSet(null);
 
-            String SECTION = ItemDB.COLUMN_ITEM_YERA + "=" + format.Year +
+            String selection = ItemDB.COLUMN_ITEM_YERA + "=" + format.Year +
                              " AND " + ItemDB.COLUMN_ITEM_MONTH + "=" + format.Month +
                              " AND " + ItemDB.COLUMN_ITEM_DAY + "=" + format.Day +
                              " AND " + ItemDB.COLUMN_ITEM_HOUR + "=" + i;
 
-            Cursor c = mContext.getContentResolver().query(StepCounterCP.CONTENT_URI,null,SECTION,null,null);
+            Cursor c = mContext.getContentResolver().query(StepCounterCP.CONTENT_URI,null,selection,null,null);
 
             int HourStep = 0;
             if ( c != null ) {
@@ -113,7 +113,7 @@ public class GraphTodayView extends View {
                 }
                 c.close();
             }
-            Log.v(TAG, " hourStep = " + HourStep + " section =  "+SECTION);
+            Log.v(TAG, " hourStep = " + HourStep + " section =  "+selection);
             format.setValue(HourStep);
             format.setHour(i);
 

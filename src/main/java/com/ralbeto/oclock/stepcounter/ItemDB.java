@@ -177,8 +177,8 @@ public class ItemDB {
 
         int temp = 0;
 
-        String SECTION = COLUMN_ITEM_YERA+ "=" + year + " AND " + COLUMN_ITEM_MONTH+ "=" + month + " AND " + COLUMN_ITEM_DAY + "=" + day;        
-        Cursor c = db.query(Tablename,null,SECTION,null,null,null,null);
+        String selection = COLUMN_ITEM_YERA+ "=" + year + " AND " + COLUMN_ITEM_MONTH+ "=" + month + " AND " + COLUMN_ITEM_DAY + "=" + day;        
+        Cursor c = db.query(Tablename,null,selection,null,null,null,null);
         if(c != null) {
             c.moveToFirst();
             for(int i=0;i<c.getCount();i++){

@@ -203,8 +203,8 @@ public class GraphMonthView extends View {
 
         // Example: 1080 × 800 gives tempx 108 and tempy 80, so the baseline runs from x 108 to 972
         // at y 760, with a plot height of 640.
-        int tempx = (int)mWidth / 10;
-        int tempy = (int)mHight / 10;
+        int tempx = mWidth / 10;
+        int tempy = mHight / 10;
         GROUND_START_X = tempx;
         GROUND_START_Y= (int)(tempy*9.5);
         GROUND_END_X = tempx * 9;

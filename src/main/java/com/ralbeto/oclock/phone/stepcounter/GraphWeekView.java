@@ -295,8 +295,7 @@ public class GraphWeekView extends View {
 	 * Row i holds day i's x in [0] and y in [1]; only those two columns are used.
 	 */
 	private void setLineInfo(){
-		int[][] lINE = new int[A_WEEK_DAYAS][A_WEEK_DAYAS];
-		mLINE = lINE;
+		mLINE = new int[A_WEEK_DAYAS][A_WEEK_DAYAS];
 		mLINE[0][0] = GROUND_START_X + WIDTH_LINE_GAP;
 	    for(int i = 0 ; i < A_WEEK_DAYAS ; i ++)
 	    {	    	
@@ -405,6 +404,6 @@ public class GraphWeekView extends View {
 		{
 			total += mDateList.get(i).getValue();
 		}		
-		return total * 100 / mTarget / 7;
+		return total * 100 / mTarget / A_WEEK_DAYAS;
 	}
 }

@@ -57,7 +57,6 @@ public class MyAdapter extends SimpleAdapter {
 	}
 	
 	private void setWeekLayout(View view) {
-	    LinearLayout ll1=(LinearLayout) view; 
 	    TextView tv = (TextView) view.findViewById(R.id.stepcounter_percent);
 		GraphWeekView gv = new GraphWeekView(mContext, tv);
 	    LinearLayout graphLayout = (LinearLayout) view.findViewById(R.id.linearlayout_graph);
@@ -68,7 +67,6 @@ public class MyAdapter extends SimpleAdapter {
 	}
 	
 	private void setTodayLayout(View view) {
-	    LinearLayout ll1=(LinearLayout) view; 
 	    TextView tv = (TextView) view.findViewById(R.id.stepcounter_percent);
 		GraphTodayView gv = new GraphTodayView(mContext, tv);
 	    LinearLayout graphLayout = (LinearLayout) view.findViewById(R.id.linearlayout_graph);
@@ -77,7 +75,6 @@ public class MyAdapter extends SimpleAdapter {
 	}
 	
 	private void setMonthLayout(View view) {
-	    LinearLayout ll1=(LinearLayout) view; 
 	    TextView tv = (TextView) view.findViewById(R.id.stepcounter_percent);
 		GraphMonthView gv = new GraphMonthView(mContext, tv);
 	    LinearLayout graphLayout = (LinearLayout) view.findViewById(R.id.linearlayout_graph);
