@@ -195,8 +195,8 @@ public class GraphTodayView extends View {
         mHight = MeasureSpec.getSize(heightMeasureSpec);
         setMeasuredDimension(mWidth, mHight);
 
-        int tempx = (int)mWidth / 10;
-        int tempy = (int)mHight / 10;
+        int tempx = mWidth / 10;
+        int tempy = mHight / 10;
         GROUND_START_X = tempx;
         GROUND_START_Y= (int)(tempy*9.5);
         GROUND_END_X = tempx * 9;
